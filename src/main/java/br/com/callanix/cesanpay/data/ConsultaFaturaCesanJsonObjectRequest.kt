@@ -1,0 +1,28 @@
+package br.com.callanix.cesanpay.data
+
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import org.json.JSONObject
+
+class ConsultaFaturaCesanJsonObjectRequest(
+    url: String,
+    requestBody: JSONObject,
+    successListener: Response.Listener<JSONObject>,
+    errorListener: Response.ErrorListener
+) : JsonObjectRequest(
+    Method.POST,
+    url,
+    requestBody,
+    successListener,
+    errorListener
+) {
+    /**
+     * Only Authorization is sent. pax_auth is read at send time, so a token set after enqueuing is
+     * still used.
+     */
+    override fun getHeaders(): MutableMap<String, String> {
+        val headers = mutableMapOf<String, String>()
+        headers["Authorization"] = "Bearer $pax_auth"
+        return headers
+    }
+}
