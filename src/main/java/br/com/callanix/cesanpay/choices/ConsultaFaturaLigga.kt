@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import br.com.callanix.cesanpay.R
 import br.com.callanix.cesanpay.boleto.BoletoCD
+import br.com.callanix.cesanpay.boleto.PixBoleto
 import br.com.callanix.cesanpay.commons.DadosGlobais
 import br.com.callanix.cesanpay.data.ApiManager
 import br.com.callanix.cesanpay.data.FaturaLiggaAdapter
@@ -22,7 +23,7 @@ import org.json.JSONObject
 
 /**
  * Lists Ligga invoices for the CPF saved under "consultaLiggaCpf". Tapping an invoice opens
- * BoletoCD for that invoice.
+ * PixBoleto for PIX ("4") and BoletoCD otherwise, for that invoice.
  */
 class ConsultaFaturaLigga : AppCompatActivity() {
 
@@ -60,7 +61,7 @@ class ConsultaFaturaLigga : AppCompatActivity() {
             Log.i(TAG, "${fatura}");
             // Marks the flow that follows as a Ligga query before BoletoCD is started.
             DadosGlobais.init(setContext = c).gravarDadoShared("isConsulta", "ligga")
-            val intent = Intent(c, BoletoCD::class.java);
+            val intent = Intent(c, if (tipoPagamento == "4") PixBoleto::class.java else BoletoCD::class.java);
             // The invoice's bank title id is what gets passed as the barcode.
             intent.putExtra("barCode", fatura?.idTituloBanco.toString());
             intent.putExtra("tipoPagamento", tipoPagamento);

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -18,6 +19,7 @@ import br.com.callanix.cesanpay.commons.BarcodeFunctions
 import br.com.callanix.cesanpay.commons.CPFUtil
 import br.com.callanix.cesanpay.commons.DadosGlobais
 import br.com.callanix.cesanpay.data.ApiManager
+import br.com.callanix.cesanpay.data.FaturaCesan
 import br.com.callanix.cesanpay.logging.LogManager
 import br.com.callanix.cesanpay.pay.CodigoDeBarrasLido
 import br.com.callanix.cesanpay.pay.PagarComDinheiro
@@ -33,6 +35,7 @@ import org.json.JSONObject
  */
 private lateinit var apiManager: ApiManager
 private var tipoPagamento: String? = null
+var faturasCesan: MutableList<FaturaCesan> = mutableListOf()
 /**
  * Assigned only when the search button is pressed with both fields filled, just before
  * consultarFaturasCesan, which disables and re-enables them.
@@ -116,33 +119,9 @@ class EscolherComoPagar : AppCompatActivity() {
             view.findViewById<EditText>(R.id.digitarCodbar4)
         )
 
-        view.findViewById<Button>(R.id.digitarCodbarDialogContinuar).setOnClickListener {
-
-            // Concatenar os resultados dos campos do array de EditText
-            val codigoBarras = "${list[0].text}${list[1].text}${list[2].text}${list[3].text}"
-
-            // Four fields of 12 characters each make 48. Shorter or longer input only shows the
-            // alert and keeps the sheet open.
-            if (codigoBarras.length != 48) {
-
-                val constructor = AlertDialog.Builder(activity)
-                constructor.setTitle("Ops!")
-                constructor.setMessage("O código de barras não está correto.")
-                constructor.setPositiveButton("Ok") { dialogInterface, which ->
-                    dialogInterface.dismiss()
-                }
-
-                val showAlertDialog = constructor.create()
-                showAlertDialog.setCanceledOnTouchOutside(false)
-                showAlertDialog.show()
-
-            } else {
-                // The sheet is dismissed before starting the next screen, so going back returns
-                // here without it.
-                dialog.dismiss()
-                gotoWindowPagar(activity, codigoBarras, pType)
-            }
-        }
+        view.findViewById<Button>(R.id.digitarCodbarDialogContinuar).setOnClickListener(
+            EscolherComoPagarClickListener(list[0], list[1], list[2], list[3], activity, dialog, this, pType)
+        )
 
         list[0].requestFocus()
         activity.abrirTeclado(list[0])
@@ -468,5 +447,44 @@ class EscolherComoPagar : AppCompatActivity() {
 
         }
         )
+    }
+
+    companion object {
+        /**
+         * The "continuar" click of the typed-barcode sheet, called by EscolherComoPagarClickListener.
+         */
+        @JvmStatic
+        fun `_lambda$84B7XGcc78spDZLocsc2996BXzY`(
+            editText1: EditText, editText2: EditText, editText3: EditText, editText4: EditText,
+            activity: EscolherComoPagar, dialog: BottomSheetDialog,
+            escolherComoPagar: EscolherComoPagar, pType: String, v: View
+        ) {
+            val list = listOf(editText1, editText2, editText3, editText4)
+
+            // Concatenar os resultados dos campos do array de EditText
+            val codigoBarras = "${list[0].text}${list[1].text}${list[2].text}${list[3].text}"
+
+            // Four fields of 12 characters each make 48. Shorter or longer input only shows the
+            // alert and keeps the sheet open.
+            if (codigoBarras.length != 48) {
+
+                val constructor = AlertDialog.Builder(activity)
+                constructor.setTitle("Ops!")
+                constructor.setMessage("O código de barras não está correto.")
+                constructor.setPositiveButton("Ok") { dialogInterface, which ->
+                    dialogInterface.dismiss()
+                }
+
+                val showAlertDialog = constructor.create()
+                showAlertDialog.setCanceledOnTouchOutside(false)
+                showAlertDialog.show()
+
+            } else {
+                // The sheet is dismissed before starting the next screen, so going back returns
+                // here without it.
+                dialog.dismiss()
+                escolherComoPagar.gotoWindowPagar(activity, codigoBarras, pType)
+            }
+        }
     }
 }

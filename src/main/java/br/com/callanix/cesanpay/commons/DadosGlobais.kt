@@ -12,8 +12,8 @@ class DadosGlobais {
          */
         lateinit var context: Context
 
-        fun init(inContext: Context): Companion {
-            context = inContext
+        fun init(setContext: Context): Companion {
+            context = setContext
             return this
         }
 
@@ -29,9 +29,9 @@ class DadosGlobais {
             return this
         }
 
-        fun getDadoShared(pType: String): String? {
+        fun getDadoShared(chave: String): String? {
             val prefs = context.getSharedPreferences("callanix", Context.MODE_PRIVATE)
-            return prefs.getString(pType, "") // Retorna "" se a chave não existir
+            return prefs.getString(chave, "") // Retorna "" se a chave não existir
         }
 
         fun limparDadoShared(pType: String): Companion {

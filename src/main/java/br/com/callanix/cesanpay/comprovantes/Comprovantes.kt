@@ -102,13 +102,19 @@ class Comprovantes : AppCompatActivity() {
                         put("nsu", transacao.nsu)
                         put("autenticacao", transacao.autenticacao)
                         put("isCesan", transacao.isCesan)
+                        put("matriculaCesan", transacao.matriculaCesan)
+                        put("referenciaCesan", transacao.referenciaCesan)
+                        put("origemCesan", transacao.origemCesan)
+                        put("parcelamentoCesan", transacao.parcelamentoCesan)
+                        put("codigoParcCesan", transacao.codigoParcCesan)
+                        put("parcelaParcCesan", transacao.parcelaParcCesan)
                     }
                     // The match is exact and case-sensitive, so any value other than "DINHEIRO" is
                     // reprinted as a card receipt.
                     if (transacao.formaPgto == "DINHEIRO") {
-                        applicationContext.printReciboCashReprint(jsonData, this)
+                        printReciboCashReprint(applicationContext, jsonData, this)
                     } else {
-                        applicationContext.printReciboReprint(jsonData, this)
+                        printReciboReprint(applicationContext, jsonData, this)
                     }
                 }
                 recyclerView.adapter = adapter
@@ -173,7 +179,13 @@ class Comprovantes : AppCompatActivity() {
                         autorizacao = obj.getString("autorizacao"),
                         nsu = obj.getString("nsu"),
                         autenticacao = obj.getString("autenticacao"),
-                        isCesan = obj.getString("isCesan")
+                        isCesan = obj.getString("isCesan"),
+                        matriculaCesan = obj.optString("matriculaCesan"),
+                        referenciaCesan = obj.optString("referenciaCesan"),
+                        origemCesan = obj.optString("origemCesan"),
+                        parcelamentoCesan = obj.optString("parcelamentoCesan"),
+                        codigoParcCesan = obj.optString("codigoParcCesan"),
+                        parcelaParcCesan = obj.optString("parcelaParcCesan")
                     )
                     transacoesList.add(transacao)
                 }

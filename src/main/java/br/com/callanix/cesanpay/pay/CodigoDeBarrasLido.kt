@@ -46,7 +46,7 @@ import org.json.JSONObject
  * This is assigned in onCreate before any request is made. gerarComprovante and the lookup chain
  * depend on that assignment.
  */
-lateinit var apiManager: ApiManager
+private lateinit var apiManager: ApiManager
 
 class CodigoDeBarrasLido : AppCompatActivity() {
 
@@ -233,7 +233,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
         }
     }
 
-    fun gerarComprovante(tipoPagamento: String?, jsonSend: JSONObject?, isError: Boolean) {
+    fun gerarComprovante(tipoPagamento: String?, jsonSend: JSONObject, isError: Boolean) {
         val dialog = SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE).setTitleText("Aguarde")
         dialog.show()
 
@@ -243,7 +243,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
         // Retries the receipt request until it succeeds or the attempt limit is reached
         fun executarRequisicao() {
             apiManager.responsePax(jsonSend,
-                responseListener = { response ->
+                onSuccess = { response ->
                     Log.i(TAG, "ResponseRecibo: $response")
                     if (!isError) {
                         dialog.dismiss()
@@ -259,7 +259,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                         dialog.dismiss()
                     }
                 },
-                errorListener = { error ->
+                onError = { error ->
                     Log.i(TAG, "ResponseReciboError: $error")
                     LogManager.log("ResponseReciboError: $error", TAG, applicationContext)
                     if (!isError) {
@@ -298,7 +298,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
         request.put("username", API_USERNAME)
         request.put("password", API_PASSWORD)
         apiManager.auth(request,
-            responseListener = { response ->
+            onSuccess = { response ->
                 Log.i(TAG, "Response status: ${response.optInt("status")}")
                 val status = response.getInt("status")
                 if (status == 200) {
@@ -312,7 +312,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                     dialog!!.hide()
                 }
             },
-            errorListener = { msg ->
+            onError = { msg ->
                 dialog!!.hide()
             }
         )
@@ -324,7 +324,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
         val request = JSONObject()
         request.put("linha", textCodBar.toString())
         apiManager.checkCodbar(request,
-            responseListener  = { response ->
+            onSuccess = { response ->
                 try {
                     Log.i(TAG, "checkCodBar: $response")
                     val status = response.getInt("status")
@@ -354,7 +354,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                     dialog!!.hide()
                 }
             },
-            errorListener = { error ->
+            onError = { error ->
                 dialog!!.hide()
                 LogManager.log("checkCodBar: ${error.message}", TAG, applicationContext)
                 messageError(error.message.toString())
@@ -399,7 +399,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
         request.put("bandeira", bandeira?.lowercase())
         request.put("value", valor)
         apiManager.getParcelas(request,
-            responseListener = { response ->
+            onSuccess = { response ->
                 try {
                     Log.i(TAG, "getParcelas(): $response")
                     val status = response.getInt("status")
@@ -439,8 +439,8 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                                     DataParcelas(
                                         parcelas    = i,
                                         valor       = valor,
-                                        taxaParcela = taxaServico,
-                                        taxaServico = taxaParcela,
+                                        taxaParcela = taxaParcela,
+                                        taxaServico = taxaServico,
                                         valorTotal  = valorTotal,
                                         valorJuros  = valorJuros
                                     )
@@ -464,8 +464,8 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                                     DataParcelas(
                                         parcelas    = i,
                                         valor       = valor,
-                                        taxaParcela = taxaServico,
-                                        taxaServico = taxaParcela,
+                                        taxaParcela = taxaParcela,
+                                        taxaServico = taxaServico,
                                         valorTotal  = valorTotal,
                                         valorJuros  = valorJuros
                                     )
@@ -566,7 +566,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                     dialog!!.hide()
                 }
             },
-            errorListener = { error ->
+            onError = { error ->
                 LogManager.log("getParcelas: $error", TAG, applicationContext)
                 messageError(error)
                 dialog!!.hide()

@@ -43,7 +43,7 @@ import org.json.JSONObject
  * Top-level and assigned in onCreate, so reading it before any PagarComPix has been created throws
  * UninitializedPropertyAccessException; each new instance replaces it.
  */
-lateinit var apiManager: ApiManager
+private lateinit var apiManager: ApiManager
 
 class PagarComPix : AppCompatActivity() {
     val TAG = "PagarComPix"

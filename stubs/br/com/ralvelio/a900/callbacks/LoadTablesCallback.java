@@ -1,0 +1,11 @@
+// Stand-in for the card terminal (a device), not the real SDK: only what the app calls.
+package br.com.ralvelio.a900.callbacks;
+
+import br.com.ralvelio.a900.enums.Error;
+
+public interface LoadTablesCallback {
+
+    void onSuccess();
+
+    void onError(Error error, String message);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the card terminal's PAX DAL (a device), not the real one: only what the app calls.
+package com.pax.dal;
+
+public interface IDAL {
+
+    IPrinter getPrinter();
+
+    IIcc getIcc();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the card terminal's PAX DAL (a device), not the real one: only what the app calls.
+package com.pax.dal.entity;
+
+public enum EFontTypeExtCode {
+    FONT_24_24
+}
