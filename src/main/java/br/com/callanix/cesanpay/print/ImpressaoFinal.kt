@@ -24,16 +24,13 @@ class ImpressaoFinal : AppCompatActivity() {
         supportActionBar?.title = "$APP_NAME - Comprovante"
 
         val tipoPagamento = intent.getStringExtra("tipoPagamento")
-        try {
-            val retorno = intent.getStringExtra("retorno")
-            val obj = JSONObject(JSONObject(retorno).getString("data"))
-            if (tipoPagamento == "3") {
-                printReciboCash(applicationContext, obj, this)
-            } else {
-                printRecibo(applicationContext, obj, this)
-            }
-        } catch (e: Exception) {
-            LogManager.log("Erro ao ler o recibo: ${e.message}", TAG, applicationContext)
+        val retorno = intent.getStringExtra("retorno")
+        val obj = JSONObject(JSONObject(retorno).getString("data"))
+        LogManager.log("Imprimindo recibo, tipoPagamento: $tipoPagamento", TAG, applicationContext)
+        if (tipoPagamento == "3") {
+            printReciboCash(applicationContext, obj, this)
+        } else {
+            printRecibo(applicationContext, obj, this)
         }
 
         findViewById<Button>(R.id.btnVoltarInicio).setOnClickListener {
