@@ -9,6 +9,7 @@ import android.widget.TextView
 import apistub.ApiServer
 import br.com.callanix.cesanpay.commons.DadosGlobais
 import br.com.callanix.cesanpay.data.API_ENDPOINT
+import br.com.callanix.cesanpay.data.pax_auth
 import br.com.callanix.cesanpay.data.pax_serial
 import br.com.ralvelio.a900.providers.TransactionProvider
 import br.com.ralvelio.a900.root.RalvelioSdk
@@ -43,6 +44,7 @@ abstract class AppTest {
         StandInPrinter.printed.clear()
         StandInIcc.script.clear()
         pax_serial = RalvelioSdk.getInstance().getSerialNumber(app)
+        pax_auth = ""
         DadosGlobais.init(app).limparTudo()
     }
 

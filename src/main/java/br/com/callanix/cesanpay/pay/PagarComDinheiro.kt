@@ -348,7 +348,7 @@ class PagarComDinheiro : AppCompatActivity() {
                         }
                         // Both flags are compared as the string "1". Any other value, or a missing
                         // field that throws, keeps the pay button hidden.
-                        if(isPos.equals("1") && isPosCash.equals("1")) {
+                        else if(isPos.equals("1") && isPosCash.equals("1")) {
 
                             val buttonPagarComDinheiro = findViewById<Button>(R.id.buttonPagarComDinheiro)
                             buttonPagarComDinheiro.visibility = View.VISIBLE

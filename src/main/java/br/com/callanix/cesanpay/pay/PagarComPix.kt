@@ -285,7 +285,7 @@ class PagarComPix : AppCompatActivity() {
                         messageError("Esta fatura consta como paga em nosso sistema.")
                     }
 
-                    if (isPos == "1" && isPosPix == "1") {
+                    else if (isPos == "1" && isPosPix == "1") {
                         findViewById<Button>(R.id.buttonPagarComPix).isEnabled = true
                         findViewById<Button>(R.id.buttonPagarComPix).visibility = View.VISIBLE
 
