@@ -11,6 +11,8 @@ import br.com.callanix.cesanpay.commons.DadosGlobais
 import br.com.callanix.cesanpay.data.API_ENDPOINT
 import br.com.callanix.cesanpay.data.pax_auth
 import br.com.callanix.cesanpay.data.pax_serial
+import br.com.callanix.cesanpay.login.MainLogin
+import br.com.callanix.cesanpay.main.MainWl
 import br.com.ralvelio.a900.providers.TransactionProvider
 import br.com.ralvelio.a900.root.RalvelioSdk
 import com.pax.dal.StandInIcc
@@ -61,6 +63,9 @@ abstract class AppTest {
             Thread.sleep(10)
         }
     }
+
+    /** Logs in as the app does (MainLogin until MainWl), for the screens that use the login's token. */
+    fun logIn() = launch(MainLogin::class.java).let { next(MainWl::class.java) }
 
     fun prefs(vararg values: Pair<String, String>) =
         values.forEach { DadosGlobais.init(app).gravarDadoShared(it.first, it.second) }

@@ -12,8 +12,6 @@ import br.com.callanix.cesanpay.boleto.ParcelasBottomSheetDialog
 import br.com.callanix.cesanpay.boleto.PixBoleto
 import br.com.callanix.cesanpay.choices.ConsultaFaturaLigga
 import br.com.callanix.cesanpay.comprovantes.Comprovantes
-import br.com.callanix.cesanpay.login.MainLogin
-import br.com.callanix.cesanpay.main.MainWl
 import br.com.callanix.cesanpay.pay.CodigoDeBarrasLido
 import br.com.callanix.cesanpay.print.ImpressaoFinal
 import com.pax.dal.StandInPrinter
@@ -25,11 +23,6 @@ import org.robolectric.Shadows.shadowOf
 class BoletoTest : AppTest() {
 
     /** The token the screens below use comes from the login, as on the terminal. */
-    private fun login() {
-        launch(MainLogin::class.java)
-        next(MainWl::class.java)
-    }
-
     private fun <T : android.app.Activity> open(cls: Class<T>, barCode: String) =
         launch(cls, Intent(app, cls).putExtra("barCode", barCode))
 
@@ -49,7 +42,7 @@ class BoletoTest : AppTest() {
 
     @Test
     fun liggaSlipsAreListedAndATapOpensTheCardOrPixScreen() {
-        login()
+        logIn()
         prefs("tipoPagamento" to "1", "consultaLiggaCpf" to "98765432100")
         var list = ligga()
         assertEquals(2, list.adapter.count) // the paid slip 7001000203 is not listed
@@ -69,7 +62,7 @@ class BoletoTest : AppTest() {
 
     @Test
     fun unknownLiggaCpfShowsTheServerMessage() {
-        login()
+        logIn()
         prefs("tipoPagamento" to "1", "consultaLiggaCpf" to "04837291678")
         val a = launch(ConsultaFaturaLigga::class.java)
         val empty = a.findViewById<View>(R.id.listViewFaturaLiggaVazio)!!
@@ -87,7 +80,7 @@ class BoletoTest : AppTest() {
 
     @Test
     fun slipByCardShowsItsInstallmentsAndForwardsTheChoice() {
-        login()
+        logIn()
         prefs("tipoPagamento" to "1", "cpf" to "39053344705") // no brand on the Ligga path
         val b = open(BoletoCD::class.java, "7001000101")
         val list = sheet(b)
@@ -146,7 +139,7 @@ class BoletoTest : AppTest() {
 
     @Test
     fun comprovantesListsThePaymentsAndReprintsEach() {
-        login()
+        logIn()
         val (_, none) = comprovantes()
         waitUntil("the empty list") { none.visibility == View.VISIBLE }
 

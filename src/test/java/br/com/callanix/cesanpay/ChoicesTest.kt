@@ -15,8 +15,6 @@ import br.com.callanix.cesanpay.choices.TipoPagamento
 import br.com.callanix.cesanpay.commons.DadosGlobais
 import br.com.callanix.cesanpay.comprovantes.Comprovantes
 import br.com.callanix.cesanpay.logging.LogManager
-import br.com.callanix.cesanpay.login.MainLogin
-import br.com.callanix.cesanpay.main.MainWl
 import br.com.callanix.cesanpay.pay.CodigoDeBarrasLido
 import br.com.callanix.cesanpay.pay.PagarComDinheiro
 import br.com.callanix.cesanpay.pay.PagarComPix
@@ -38,9 +36,6 @@ class ChoicesTest : AppTest() {
     private fun started(cls: Class<*>): Intent {
         return shadowOf(app).nextStartedActivity.also { assertEquals(cls.name, it?.component?.className) }
     }
-
-    /** Logs in as the app does (token for the API replacement) and lands on MainWl. */
-    private fun logIn() = launch(MainLogin::class.java).let { next(MainWl::class.java) }
 
     private fun field(id: Int) = dialog()!!.findViewById<EditText>(id)
 
