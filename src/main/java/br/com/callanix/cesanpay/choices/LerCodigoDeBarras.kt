@@ -1,12 +1,8 @@
 package br.com.callanix.cesanpay.choices
 
-import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import br.com.callanix.cesanpay.logging.LogManager
-import br.com.callanix.cesanpay.pay.CodigoDeBarrasLido
-import br.com.callanix.cesanpay.pay.PagarComDinheiro
-import br.com.callanix.cesanpay.pay.PagarComPix
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 
@@ -27,16 +23,7 @@ class LerCodigoDeBarras : AppCompatActivity() {
         }
         LogManager.log("CODBAR LIDO: $codigo", TAG, applicationContext)
 
-        val tipoPagamento = intent.getStringExtra("tipoPagamento")
-        val destino = when (tipoPagamento) {
-            "3" -> PagarComDinheiro::class.java
-            "4" -> PagarComPix::class.java
-            else -> CodigoDeBarrasLido::class.java
-        }
-        val irParaPagar = Intent(this, destino)
-        irParaPagar.putExtra("barCode", codigo)
-        irParaPagar.putExtra("tipoPagamento", tipoPagamento)
-        startActivity(irParaPagar)
+        irParaPagar(this, codigo, intent.getStringExtra("tipoPagamento"))
         finish()
     }
 

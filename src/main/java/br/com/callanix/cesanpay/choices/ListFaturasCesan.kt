@@ -1,5 +1,6 @@
 package br.com.callanix.cesanpay.choices
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.ListView
@@ -57,16 +58,23 @@ class ListFaturasCesan : AppCompatActivity() {
         listView.setOnItemClickListener { _, _, position, _ ->
             val codigo = faturasCesan[position].linhaDigitavel
             LogManager.log("CODBAR FATURA CESAN: $codigo", TAG, applicationContext)
-
-            val destino = when (tipoPagamento) {
-                "3" -> PagarComDinheiro::class.java
-                "4" -> PagarComPix::class.java
-                else -> CodigoDeBarrasLido::class.java
-            }
-            val irParaPagar = Intent(this, destino)
-            irParaPagar.putExtra("barCode", codigo)
-            irParaPagar.putExtra("tipoPagamento", tipoPagamento)
-            startActivity(irParaPagar)
+            irParaPagar(this, codigo, tipoPagamento)
         }
     }
+}
+
+/**
+ * Opens the pay screen for the type, as EscolherComoPagar.gotoWindowPagar does for a typed code:
+ * "3" cash, "4" PIX, any other the card screen, with the extras barCode and tipoPagamento.
+ */
+fun irParaPagar(activity: Activity, codigo: String, tipoPagamento: String?) {
+    val destino = when (tipoPagamento) {
+        "3" -> PagarComDinheiro::class.java
+        "4" -> PagarComPix::class.java
+        else -> CodigoDeBarrasLido::class.java
+    }
+    val intent = Intent(activity, destino)
+    intent.putExtra("barCode", codigo)
+    intent.putExtra("tipoPagamento", tipoPagamento)
+    activity.startActivity(intent)
 }
