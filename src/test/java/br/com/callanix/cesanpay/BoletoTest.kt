@@ -26,9 +26,6 @@ class BoletoTest : AppTest() {
     private fun <T : android.app.Activity> open(cls: Class<T>, barCode: String) =
         launch(cls, Intent(app, cls).putExtra("barCode", barCode))
 
-    /** Texts without the no-break spaces of the pt-BR currency format. */
-    private fun plain(v: View, id: Int) = text(v, id).replace('\u00a0', ' ').replace(Regex(" +"), " ")
-
     private fun ligga(): ListView {
         val list = launch(ConsultaFaturaLigga::class.java).findViewById<ListView>(R.id.listViewFaturaLigga)!!
         waitUntil("the slips") { list.adapter != null }
@@ -61,13 +58,18 @@ class BoletoTest : AppTest() {
     }
 
     @Test
-    fun unknownLiggaCpfShowsTheServerMessage() {
+    fun liggaSearchErrorShowsTheServerMessageOrAGenericOne() {
         logIn()
         prefs("tipoPagamento" to "1", "consultaLiggaCpf" to "04837291678")
-        val a = launch(ConsultaFaturaLigga::class.java)
-        val empty = a.findViewById<View>(R.id.listViewFaturaLiggaVazio)!!
-        waitUntil("the error") { empty.visibility == View.VISIBLE }
-        assertEquals("404 - Nenhum boleto em aberto para o CPF informado", text(a.window.decorView, R.id.listViewFaturaLiggaVazio))
+        fun error(): String {
+            val a = launch(ConsultaFaturaLigga::class.java)
+            val empty = a.findViewById<View>(R.id.listViewFaturaLiggaVazio)!!
+            waitUntil("the error") { empty.visibility == View.VISIBLE }
+            return text(a.window.decorView, R.id.listViewFaturaLiggaVazio)
+        }
+        assertEquals("404 - Nenhum boleto em aberto para o CPF informado", error())
+        server.stop() // no connection: no response body to read the message from
+        assertEquals("-1 - Ocorreu um erro inesperado. Tente novamente mais tarde.", error())
     }
 
     /** Waits for the slip, opens the installment sheet and returns its list. */
@@ -95,7 +97,7 @@ class BoletoTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.buttonBoletoPagar)!!.visibility)
         assertEquals("3x de R$ 36,15\nTaxa: 3,19%\nTransação: 2,99%\nJuros cartão: R$ 3,35\nTotal: R$ 108,45",
-            plain(v, R.id.textResumoBoletoParcela))
+            text(v, R.id.textResumoBoletoParcela))
         click(b, R.id.buttonBoletoPagar)
         val sent = shadowOf(app).nextStartedActivity
         assertEquals(3, sent.getShortExtra("parcelas", 0).toInt())
@@ -122,9 +124,9 @@ class BoletoTest : AppTest() {
     @Test
     fun slipByPixChargesTheFeeAndPrints() {
         val v = payByPix("7001000102").window.decorView
-        assertEquals("R$ 100,26", plain(v, R.id.textViewBoletoValorPix))
-        assertEquals("R$ 2,50", plain(v, R.id.textViewBoletoTaxaPix))
-        assertEquals("Taxa: R$ 2,50\nValor Total: R$ 102,76", plain(v, R.id.textResumoBoletoParcela))
+        assertEquals("R$ 100,26", text(v, R.id.textViewBoletoValorPix))
+        assertEquals("R$ 2,50", text(v, R.id.textViewBoletoTaxaPix))
+        assertEquals("Taxa: R$ 2,50\nValor Total: R$ 102,76", text(v, R.id.textResumoBoletoParcela))
         assertTrue(server.isPaid("7001000102"))
         val pay = server.payments().single()
         assertEquals("/boleto/pay", pay.getString("path"))

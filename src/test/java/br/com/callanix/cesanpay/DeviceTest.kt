@@ -68,7 +68,9 @@ class DeviceTest : AppTest() {
     @Test
     fun cardCryptogramIsReadWithGenerateAc() {
         val answer = "771E9F2701809F360200429F26088A1B2C3D4E5F60719F100706010A03A000009000"
-        StandInIcc.script["80AE80001D00000000000000000000000000764200048000098619081500F336F94C00"] = answer
+        // GENERATE AC over the card's TVR (95), date (9A), unpredictable number (9F37), AIP (82), ATC (9F36) and 9F10
+        StandInIcc.script["80AE800028" + "000000000000" + "000000000000" + "0076" + "0000008000" + "0986" + "241115" + "30" +
+            "1A2B3C4D" + "1980" + "0042" + "06010A03A00000" + "00"] = answer
         val cardData = "950500000080009A032411159F37041A2B3C4D820219809F360200429F100706010A03A00000"
         assertEquals(answer, IIccTicketLogHelper.getTicketLogCardApplicationCryptograms(app, cardData.toByteArray()))
         // card data without 9F10

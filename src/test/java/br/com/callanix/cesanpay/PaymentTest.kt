@@ -94,16 +94,17 @@ class PaymentTest : AppTest() {
 
     @Test
     fun pixWithFeePrintsReceipt() {
-        val a = pay(PagarComPix::class.java, "4", "826900000017187501232024612200000000000004512042", "123.456.789-09")
+        // 29.51 + 2.50 is 32.010000000000005 in binary floating point
+        val a = pay(PagarComPix::class.java, "4", "826000000008295101232029612200000000000004512117", "123.456.789-09")
         waitUntil("the PIX pay button") { a.findViewById<View>(R.id.buttonPagarComPix)!!.isEnabled }
         assertEquals("2,50", text(a.window.decorView, R.id.pixTextViewTaxa).substringAfter("R$").trim())
-        assertEquals("121,25", text(a.window.decorView, R.id.pixTextViewTotal).substringAfter("R$").trim())
+        assertEquals("32,01", text(a.window.decorView, R.id.pixTextViewTotal).substringAfter("R$").trim())
         click(a, R.id.buttonPagarComPix)
 
         next(ImpressaoFinal::class.java)
         val p = server.payments().single()
         assertEquals("AA", p.getString("statusAuth"))
-        assertEquals("121.25", p.getString("valorTotal"))
+        assertEquals("32.01", p.getString("valorTotal"))
         assertEquals("4", p.getString("tipoPagamento"))
         assertReceiptPrinted()
     }
@@ -124,6 +125,10 @@ class PaymentTest : AppTest() {
         pay(CodigoDeBarrasLido::class.java, "1", "3".repeat(48), "529.982.247-25")
         assertTrue(dialogTexts().contains("Somente é permitido Contas de Consumo."))
         assertFalse(server.requestPaths().contains("/pax/getParcelasPax"))
+
+        server.stop() // the token request fails
+        pay(CodigoDeBarrasLido::class.java, "1", "826900000009874501232027612200000000000004512018", "529.982.247-25")
+        waitUntil("the failed token's message") { dialogTexts().contains("Erro ao enviar solicitação") }
     }
 
     @Test

@@ -15,9 +15,6 @@ class RulesTest : AppTest() {
     private val mod10Line = "826400000004500007772022612200000000000000000778" // NOCO
     private val mod11Line = "838200000126500003452028612300000008000033101086" // B08, 1250.00
 
-    /** The amount without the non-breaking space the pt-BR currency format leaves after the symbol. */
-    private fun shown(s: String) = s.replace(Regex("[\u00A0\u202F]"), "")
-
     @Test
     fun cpfNeedsElevenDigitsAndBothCheckDigits() {
         assertTrue(CPFUtil.ValidateCPF("04837291678"))
@@ -65,11 +62,12 @@ class RulesTest : AppTest() {
             BarcodeFunctions.getPartsCodBar("828200000005765401232025612200000006000004512103")
         )
         val valor = BarcodeFunctions.getValorBarcode(mod11Line)
-        assertEquals("1.250,00", shown(valor[0]))
+        assertEquals("1.250,00", valor[0])
         assertEquals("000001250.00", valor[1])
-        assertEquals("0,50", shown(BarcodeFunctions.formataValorBr(0.5)))
+        assertEquals("0,50", BarcodeFunctions.formataValorBr(0.5))
 
         assertEquals(1250, BarcodeFunctions.converterStringParaCentavos("R$ 12,50"))
+        assertEquals(29, BarcodeFunctions.converterStringParaCentavos("0,29")) // 0.29 * 100 is 28.999999999999996
         assertEquals(-1, BarcodeFunctions.converterStringParaCentavos("1.234,56"))
         assertEquals(-1, BarcodeFunctions.converterStringParaCentavos("R$"))
     }
@@ -77,10 +75,10 @@ class RulesTest : AppTest() {
     @Test
     fun installmentOptionText() {
         assertEquals("Clique para escolher as parcelas...", DataParcelas(0, 64.90, 2.99, 0.0, 0.0, 0.0).toString())
-        assertEquals("1x de R$ 90,06 - Rotativo: 2,99%", shown(DataParcelas(1, 87.45, 2.99, 0.0, 90.06, 2.61).toString()))
+        assertEquals("1x de R$ 90,06 - Rotativo: 2,99%", DataParcelas(1, 87.45, 2.99, 0.0, 90.06, 2.61).toString())
         assertEquals(
             "3x de R$ 106,02 - Taxa: 3,19% - Total: R$ 318,06 ",
-            shown(DataParcelas(3, 299.99, 2.99, 3.19, 318.06, 18.07).toString())
+            DataParcelas(3, 299.99, 2.99, 3.19, 318.06, 18.07).toString()
         )
     }
 

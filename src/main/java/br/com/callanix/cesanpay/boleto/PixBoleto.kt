@@ -395,8 +395,8 @@ class PixBoleto : AppCompatActivity() {
             findViewById<TextView>(R.id.textViewBoletoVencimentoPix).text = vencimento
 
             // For example, valor "100.00" and parcelas "2.50" give a total of 102.5. This total is
-            // the amount charged by pagar().
-            val valorTotal = valor.toDouble() + parcelas.toDouble()
+            // the amount charged by pagar(). Added in decimal, so the total has whole cents.
+            val valorTotal = BigDecimal(valor).add(BigDecimal(parcelas)).toDouble()
 
             valorComTaxa = valorTotal
             tarifaPix = parcelas.toDouble()

@@ -19,6 +19,7 @@ import br.com.callanix.cesanpay.data.FaturaLiggaAdapter
 import br.com.callanix.cesanpay.data.FaturaLiggaData
 import br.com.callanix.cesanpay.data.pax_serial
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -105,10 +106,16 @@ class ConsultaFaturaLigga : AppCompatActivity() {
             { error ->
                 val statusCode = error.networkResponse?.statusCode ?: -1
                 val errorMessage = error.networkResponse?.data?.let { String(it) } ?: ""
-                val statusMessage = JSONObject(errorMessage)
+                // Without a response (timeout, no connection) or with a body that is not JSON, the
+                // generic message is shown instead of the server's.
+                val statusMessage = try {
+                    JSONObject(errorMessage).getString("message")
+                } catch (e: JSONException) {
+                    "Ocorreu um erro inesperado. Tente novamente mais tarde."
+                }
                 // The error text has the form "status - message", for example "404 - " followed by
                 // the server's message.
-                this.errorMessage = "$statusCode - ${statusMessage.getString("message")}"
+                this.errorMessage = "$statusCode - $statusMessage"
 
                 // Ocultar ProgressBar
                 progressBar.visibility = View.GONE

@@ -37,8 +37,8 @@ class DigitarCpf : AppCompatActivity() {
 
         DadosGlobais.init(c).debugChaves()
 
-        // Holds the label of the last checked toggle button. It stays empty until a button is
-        // checked, and Advance is refused while it is empty.
+        // Holds the label of the checked toggle button. It is empty while no button is checked,
+        // and Advance is refused while it is empty.
         var cartaoSeleted = ""
 
         val tipoPagamento = DadosGlobais.init(c).getDadoShared("tipoPagamento")
@@ -58,6 +58,7 @@ class DigitarCpf : AppCompatActivity() {
                 // Restaura a cor de fundo padrão
                 val deselectedButton = findViewById<MaterialButton>(checkedId)
                 deselectedButton.setBackgroundColor(ContextCompat.getColor(c, R.color.cian_claro))
+                if (cartaoSeleted == deselectedButton.text.toString()) cartaoSeleted = ""
             }
         }
 

@@ -36,18 +36,20 @@ import org.json.JSONObject
 private lateinit var apiManager: ApiManager
 private var tipoPagamento: String? = null
 var faturasCesan: MutableList<FaturaCesan> = mutableListOf()
-/**
- * Assigned only when the search button is pressed with both fields filled, just before
- * consultarFaturasCesan, which disables and re-enables them.
- */
-lateinit var semFaturaCesanCpf: TextView
-lateinit var semFaturaCesanMatricula: TextView
-lateinit var btnSemFaturaConsultaCesan: Button
-private var dialog: ProgressDialog? = null
 
 class EscolherComoPagar : AppCompatActivity() {
 
     private val TAG = javaClass.simpleName
+
+    /**
+     * Assigned only when the search button is pressed with both fields filled, just before
+     * consultarFaturasCesan, which disables and re-enables them. Members of this instance, so
+     * they go with the activity.
+     */
+    private lateinit var semFaturaCesanCpf: TextView
+    private lateinit var semFaturaCesanMatricula: TextView
+    private lateinit var btnSemFaturaConsultaCesan: Button
+    private var dialog: ProgressDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -304,15 +306,15 @@ class EscolherComoPagar : AppCompatActivity() {
         inputCesanMatricula: CharSequence
     ) {
 
-        // Stored in the file-level variable so both response callbacks can dismiss it.
+        // Stored in the member so both response callbacks can dismiss it.
         dialog = ProgressDialog(this)
         dialog!!.setTitle("")
         dialog!!.setMessage("Buscando...")
         dialog!!.setCancelable(false)
         dialog!!.show()
 
-        // The inputs stay locked for the request. They are unlocked and cleared only from the
-        // confirm button of an error alert.
+        // The inputs stay locked for the request. They are unlocked when the answer has no data
+        // array, and unlocked and cleared from the confirm button of an error alert.
         semFaturaCesanCpf.isEnabled = false
         semFaturaCesanMatricula.isEnabled = false
         btnSemFaturaConsultaCesan.isEnabled = false
@@ -341,13 +343,12 @@ class EscolherComoPagar : AppCompatActivity() {
                 val message = response.optJSONObject("message")
                 val dados = message?.optJSONArray("data")
 
-                // The progress dialog is dismissed inside the loop, once per entry in the data
-                // array.
+                // The progress dialog is dismissed whatever the data array holds, or when it is
+                // missing.
+                dialog!!.dismiss()
                 if (dados != null) {
                     for (i in 0 until dados.length()) {
                         val dado = dados.getJSONObject(i)
-
-                        dialog!!.dismiss()
 
                     }
                     // Saved only when the response has a data array, so the next sheet is
@@ -366,6 +367,9 @@ class EscolherComoPagar : AppCompatActivity() {
 
                 } else {
                     Log.i("consultarFaturasCesan", "VAZIO")
+                    semFaturaCesanCpf.isEnabled = true
+                    semFaturaCesanMatricula.isEnabled = true
+                    btnSemFaturaConsultaCesan.isEnabled = true
                 }
             } catch (e: Exception) {
                 // Um erro inesperado aconteceu

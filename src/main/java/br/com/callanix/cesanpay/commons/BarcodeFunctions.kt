@@ -122,20 +122,21 @@ class BarcodeFunctions {
         }
 
         /**
-         * pt-BR currency format with the symbol stripped, e.g. 1234.5 gives "1.234,50".
+         * pt-BR currency format with the symbol and the space after it stripped, e.g. 1234.5 gives
+         * "1.234,50".
          */
         fun formataValorBr(inValor: Double): String {
             val localeBR = Locale("pt", "BR")
             val nf = NumberFormat.getCurrencyInstance(localeBR)
             var r = nf.format(inValor.toFloat())
-            r = r.replace(nf.currency.symbol, "")
+            r = r.replace(nf.currency.symbol, "").trim()
             return r
         }
 
         /**
-         * Returns the amount in cents, truncated, e.g. "R$ 12,50" gives 1250. Text with both a dot
-         * and a comma, such as "1.234,56", becomes "1.234.56", which does not parse, so the result
-         * is -1.
+         * Returns the amount in cents, rounded to the nearest cent, e.g. "R$ 12,50" gives 1250 and
+         * "0,29" gives 29. Text with both a dot and a comma, such as "1.234,56", becomes
+         * "1.234.56", which does not parse, so the result is -1.
          */
         fun converterStringParaCentavos(valorString: String): Int {
             // Remove caracteres não numéricos
@@ -149,7 +150,7 @@ class BarcodeFunctions {
 
             // Verifica se a conversão foi bem-sucedida e retorna o valor em centavos
             return valorDouble?.let {
-                (it * 100).toInt()
+                Math.round(it * 100).toInt()
             } ?: -1 // Retorna -1 se a conversão falhar
         }
 

@@ -61,11 +61,12 @@ class LocationHelper(private val context: Context) {
 
                 override fun onProviderEnabled(provider: String) {}
 
-                // Updates are not removed here, so the listener stays registered after this
-                // failure.
+                // Updates are removed after this failure too, so the listener does not stay
+                // registered.
                 override fun onProviderDisabled(provider: String) {
                     // Provedor de localização desativado
                     listener.onLocationFetchFailed("Provedor de localização desativado")
+                    locationManager!!.removeUpdates(this)
                 }
 
                 override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}

@@ -18,8 +18,9 @@ object LogManager {
     private const val LOG_FILE_NAME = "cesanpay.dmp"
 
     fun initialize(context: Context) {
-        // Lines are appended to whatever is already in memory, so each call adds the file's
-        // contents again.
+        // The file always mirrors the list, so the list is replaced by the file's lines and a
+        // second call does not add them again.
+        logs.clear()
         loadLogs(context)
     }
 
@@ -76,9 +77,10 @@ object LogManager {
             { response ->
                 // Logs enviados com sucesso
                 Log.d("ApiManager", "Logs enviados com sucesso: $response")
-                // This clears the whole list, including entries added while the request was in
-                // flight, not only the ones sent.
-                clearLogs(context) // Limpar logs após envio bem-sucedido
+                // Only the entries sent are removed; those added while the request was in flight
+                // stay for the next upload.
+                logs.subList(0, logsToSend.size).clear() // Limpar logs após envio bem-sucedido
+                saveLogs(context)
             },
             { errorMessage ->
                 Log.e("ApiManager", "Erro ao enviar logs: $errorMessage")

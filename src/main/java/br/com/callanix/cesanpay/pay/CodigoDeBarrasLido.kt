@@ -308,12 +308,13 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                     // when the bill is payable here.
                     checkCodBar()
                 } else {
-                    response.getString("message")
+                    messageError(response.getString("message"))
                     dialog!!.hide()
                 }
             },
             onError = { msg ->
                 dialog!!.hide()
+                messageError(msg)
             }
         )
     }
@@ -352,6 +353,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                 } catch (e: Exception) {
                     Log.i(TAG, "Exception ACC: $e")
                     dialog!!.hide()
+                    messageError("Falha de comunicação ao validar o código de barras, tente novamente.")
                 }
             },
             onError = { error ->
@@ -425,7 +427,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                         if (tipoPagamento == "1") {
                             // This assumes the installment keys run "1", "2", … up to the number
                             // of keys. A gap or any other key makes getJSONObject throw, and the
-                            // catch below only hides the progress dialog.
+                            // catch below hides the progress dialog and shows the error.
                             for (i in 1..jsonObjectData.length()) {
 
                                 val jsonObjectData: JSONObject = jsonObjectData.getJSONObject(i.toString())
@@ -564,6 +566,7 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                 } catch (e: Exception) {
                     Log.i(TAG, "Exception GP: $e")
                     dialog!!.hide()
+                    messageError("Falha ao buscar as parcelas, tente novamente.")
                 }
             },
             onError = { error ->

@@ -291,8 +291,8 @@ class PagarComDinheiro : AppCompatActivity() {
                 val status = response.getInt("status")
                 if (status != 200) {
 
-                    response.getString("message")
                     dialog!!.hide()
+                    messageError(this, response.getString("message"), true)
 
                 } else {
 
@@ -307,6 +307,7 @@ class PagarComDinheiro : AppCompatActivity() {
             },
             {
                 dialog!!.hide()
+                messageError(this, it, false)
             }
         )
     }

@@ -290,8 +290,9 @@ class PagarComPix : AppCompatActivity() {
                         findViewById<Button>(R.id.buttonPagarComPix).visibility = View.VISIBLE
 
                         // Total charged is bill value plus fee, e.g. 100.0 + 2.5 = 102.5, and that
-                        // amount goes to startPixTransactionWithAmount.
-                        valorComTaxa = valor!!.plus(tarifaPix!!)
+                        // amount goes to startPixTransactionWithAmount. Added in decimal, so that
+                        // 29.51 + 2.5 is 32.01 and not 32.010000000000005.
+                        valorComTaxa = BigDecimal(valor!!.toString()).add(BigDecimal(tarifaPix!!.toString())).toDouble()
 
                         Log.i(TAG, "valorComTaxa: $valorComTaxa")
 
@@ -309,9 +310,10 @@ class PagarComPix : AppCompatActivity() {
                 }
             } catch (ex: Exception) {
                 // Missing keys or a non-numeric tarifaPix land here; the button stays disabled
-                // because it is only enabled in the try block.
+                // because it is only enabled in the try block, and the error is shown.
                 Log.i(TAG, "Exception ACC: $ex")
                 dialog!!.hide()
+                messageError("Falha de comunicação ao validar o código de barras, tente novamente.")
             }
         }, { error ->
             dialog!!.hide()
@@ -340,9 +342,11 @@ class PagarComPix : AppCompatActivity() {
             } else {
                 val message = body.getString("message")
                 dialog!!.hide()
+                messageError(message)
             }
         }, { errorMessage ->
             dialog!!.hide()
+            messageError(errorMessage)
         })
     }
 

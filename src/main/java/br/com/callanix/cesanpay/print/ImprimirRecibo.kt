@@ -63,8 +63,8 @@ fun converterLayoutParaBitmap(layout: View): Bitmap {
 }
 
 fun printRecibo(applicationContext: Context, inObj: JSONObject, impressaoFinal: ImpressaoFinal){
-    // Any failure ends here and is only logged, and the user sees no dialog. That includes a
-    // missing JSON key, since getString throws when a key is absent.
+    // Any failure ends here, is logged and shown to the user. That includes a missing JSON key,
+    // since getString throws when a key is absent.
     try {
         val printer = RalvelioSdk.getInstance().getIdal(applicationContext).printer
         val status = printer.status
@@ -174,6 +174,7 @@ fun printRecibo(applicationContext: Context, inObj: JSONObject, impressaoFinal: 
         }
     }catch (e:Throwable){
         e.printStackTrace()
+        showErrorMessage(impressaoFinal, "Não foi possível imprimir o comprovante.")
     }
 }
 
@@ -267,6 +268,7 @@ fun printReciboReprint(applicationContext: Context, inObj: JSONObject, impressao
         }
     }catch (e:Throwable){
         e.printStackTrace()
+        showErrorMessage(impressaoFinal, "Não foi possível imprimir o comprovante.")
     }
 }
 
@@ -337,6 +339,7 @@ fun printReciboCash(applicationContext: Context, inObj: JSONObject,  impressaoFi
         }
     } catch (e: Throwable) {
         e.printStackTrace()
+        showErrorMessage(impressaoFinal, "Não foi possível imprimir o comprovante.")
     }
 }
 /**
@@ -408,6 +411,7 @@ fun printReciboCashReprint(applicationContext: Context, inObj: JSONObject,  impr
         }
     } catch (e: Throwable) {
         e.printStackTrace()
+        showErrorMessage(impressaoFinal, "Não foi possível imprimir o comprovante.")
     }
 }
 
@@ -433,9 +437,9 @@ fun changeDrawableColor(drawable: Drawable, targetColor: Int): Drawable {
         val mBitmap = drawable.bitmap
         val newBitmap = Bitmap.createBitmap(mBitmap.width, mBitmap.height, mBitmap.config)
         val canvas = Canvas(newBitmap)
-        // The filter is set on the source drawable's own Paint, so that drawable keeps the filter
-        // after this call returns.
-        val mPaint: Paint = drawable.getPaint()
+        // The filter is set on a copy of the source drawable's Paint, so that drawable itself
+        // keeps no filter after this call returns.
+        val mPaint: Paint = Paint(drawable.getPaint())
         // The multiplier 0 drops the source colour and the added targetColor sets every channel,
         // so each pixel's RGB becomes targetColor while its alpha is kept. For example,
         // targetColor 0xFF0000 turns an opaque grey pixel pure red and leaves transparent pixels

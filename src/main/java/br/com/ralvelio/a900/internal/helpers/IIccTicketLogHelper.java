@@ -111,10 +111,13 @@ public class IIccTicketLogHelper {
                         try {
                             // Tenta obter tag 9F1F de forma alternativa.
                             fileData = HexUtil.byteArrayToHex(response);
-                            // When BER parsing fails, the hex text is scanned for 9F1F, and the
-                            // next byte is taken as the value length.
+                            // When BER parsing fails, the hex text is scanned for 9F1F at a byte
+                            // boundary, and the next byte is taken as the value length.
                             int fileDataTag9F1FIndex = fileData.indexOf("9F1F");
-                            if (fileDataTag9F1FIndex > 0) {
+                            while (fileDataTag9F1FIndex % 2 == 1) {
+                                fileDataTag9F1FIndex = fileData.indexOf("9F1F", fileDataTag9F1FIndex + 1);
+                            }
+                            if (fileDataTag9F1FIndex >= 0) {
                                 int fileDataTag9F1FSizeIndex = fileDataTag9F1FIndex + "9F1F".length();
                                 int fileDataTag9F1FStartIndex = fileDataTag9F1FSizeIndex + 2;
                                 // The length counts bytes, so it is doubled to count hex
@@ -127,7 +130,7 @@ public class IIccTicketLogHelper {
                                 return tag9F1FValue;
                             }
                         } catch (Throwable t) {
-                            e.printStackTrace();
+                            t.printStackTrace();
                         }
                     }
 
@@ -228,7 +231,7 @@ public class IIccTicketLogHelper {
             BerTlv tag9F36 = cardTlvs.find(new BerTag(0x9F, 0x36));
             BerTlv tag9F10 = cardTlvs.find(new BerTag(0x9F, 0x10));
 
-            // Dados CDOL montados com as tags do cartão; o comando enviado abaixo usa dados fixos.
+            // Dados CDOL montados com as tags do cartão, enviados no comando abaixo.
             StringBuilder cdolData = new StringBuilder();
             cdolData.append("000000000000");
             cdolData.append("000000000000");
@@ -242,9 +245,9 @@ public class IIccTicketLogHelper {
             cdolData.append(tag9F36.getHexValue());
             cdolData.append(tag9F10.getHexValue());
 
-            // GENERATE AC with fixed data. The hex returned to the caller includes the trailing
-            // status word.
-            String isoCommandCASAppCryptogramData = "80AE80001D00000000000000000000000000764200048000098619081500F336F94C00";
+            // GENERATE AC over the CDOL data above, with its length as Lc. The hex returned to the
+            // caller includes the trailing status word.
+            String isoCommandCASAppCryptogramData = "80AE8000" + String.format("%02X", cdolData.length() / 2) + cdolData + "00";
 
             icc = RalvelioSdk.getInstance().getIdal(context).getIcc();
 
