@@ -458,7 +458,7 @@ class EscolherComoPagar : AppCompatActivity() {
          * The "continuar" click of the typed-barcode sheet, called by EscolherComoPagarClickListener.
          */
         @JvmStatic
-        fun `_lambda$84B7XGcc78spDZLocsc2996BXzY`(
+        fun continuarCodigoDigitado(
             editText1: EditText, editText2: EditText, editText3: EditText, editText4: EditText,
             activity: EscolherComoPagar, dialog: BottomSheetDialog,
             escolherComoPagar: EscolherComoPagar, pType: String, v: View
