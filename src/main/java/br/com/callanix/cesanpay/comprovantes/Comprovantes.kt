@@ -26,6 +26,12 @@ import br.com.callanix.cesanpay.print.printReciboCashReprint
 import br.com.callanix.cesanpay.print.printReciboReprint
 import org.json.JSONObject
 
+/**
+ * Assigned in Comprovantes.onCreate; reading it earlier throws
+ * UninitializedPropertyAccessException.
+ */
+internal lateinit var apiManager: ApiManager
+
 class Comprovantes : AppCompatActivity() {
     /**
      * Resolves to "Comprovantes", the runtime class's simple name.
