@@ -162,10 +162,10 @@ class PixBoleto : AppCompatActivity() {
 
             }
 
-            override fun onError(p0: Error?, p1: String?) {
-                Log.i("TESTE", "Transaction error: $p1")
-                Log.i("TESTE", "Transaction error p0: $p0")
-                Log.i("TESTE", "Transaction error p1: $p1")
+            override fun onError(error: Error?, message: String?) {
+                Log.i("TESTE", "Transaction error: $message")
+                Log.i("TESTE", "Transaction error p0: $error")
+                Log.i("TESTE", "Transaction error p1: $message")
 
                 // An unset idResponse serializes as the text "null", as with the other nullable
                 // fields.
@@ -185,7 +185,7 @@ class PixBoleto : AppCompatActivity() {
                 jsonSend.put("tipoPagamento", tipoPagamento)
                 jsonSend.put("serialPax", RalvelioSdk.getInstance().getSerialNumber(applicationContext))
                 // Only the failure record carries the SDK's error text, trimmed.
-                jsonSend.put("message", p1?.trim())
+                jsonSend.put("message", message?.trim())
                 Log.i(TAG, jsonSend.toString())
 
                 gerarComprovante(jsonSend, true)
@@ -295,10 +295,10 @@ class PixBoleto : AppCompatActivity() {
                 // The status is read from the JSON body, and getInt throws JSONException if it is
                 // missing.
                 if (response.getInt("status") == 200) {
-                    val message = response.getString("access_token")
+                    val accessToken = response.getString("access_token")
 
                     // Atualiza a variável global pax_auth
-                    pax_auth = message
+                    pax_auth = accessToken
 
                     // This shadows the credentials object above. The lookup needs only the
                     // barcode, account CPF and payment type.

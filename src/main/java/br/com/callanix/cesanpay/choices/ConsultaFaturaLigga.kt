@@ -45,9 +45,9 @@ class ConsultaFaturaLigga : AppCompatActivity() {
         supportActionBar!!.title = "BCPay - Consulta fatura Ligga"
         val c = this // context
         val tipoPagamento =
-            DadosGlobais.init(setContext = c).getDadoShared(chave = "tipoPagamento")
+            DadosGlobais.init(context = c).getDadoShared(chave = "tipoPagamento")
         cpfToConsult =
-            (DadosGlobais.init(setContext = c).getDadoShared(chave = "consultaLiggaCpf")).toString()
+            (DadosGlobais.init(context = c).getDadoShared(chave = "consultaLiggaCpf")).toString()
 
         apiManager = ApiManager(context = c)
 
@@ -61,7 +61,7 @@ class ConsultaFaturaLigga : AppCompatActivity() {
             Log.i(TAG, "clicou!!!");
             Log.i(TAG, "${fatura}");
             // Marks the flow that follows as a Ligga query before BoletoCD is started.
-            DadosGlobais.init(setContext = c).gravarDadoShared("isConsulta", "ligga")
+            DadosGlobais.init(context = c).gravarDadoShared("isConsulta", "ligga")
             val intent = Intent(c, if (tipoPagamento == "4") PixBoleto::class.java else BoletoCD::class.java);
             // The invoice's bank title id is what gets passed as the barcode.
             intent.putExtra("barCode", fatura?.idTituloBanco.toString());

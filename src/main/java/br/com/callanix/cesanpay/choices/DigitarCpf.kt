@@ -39,7 +39,7 @@ class DigitarCpf : AppCompatActivity() {
 
         // Holds the label of the checked toggle button. It is empty while no button is checked,
         // and Advance is refused while it is empty.
-        var cartaoSeleted = ""
+        var cartaoSelecionado = ""
 
         val tipoPagamento = DadosGlobais.init(c).getDadoShared("tipoPagamento")
 
@@ -53,12 +53,12 @@ class DigitarCpf : AppCompatActivity() {
                 selectedButton.setBackgroundColor(ContextCompat.getColor(c, R.color.azul_mineral))
                 selectedButton.setTextColor(ContextCompat.getColor(c, R.color.white))
                 // The button's visible label is the value saved as the brand.
-                cartaoSeleted = selectedButton.text.toString()
+                cartaoSelecionado = selectedButton.text.toString()
             } else {
                 // Restaura a cor de fundo padrão
                 val deselectedButton = findViewById<MaterialButton>(checkedId)
                 deselectedButton.setBackgroundColor(ContextCompat.getColor(c, R.color.cian_claro))
-                if (cartaoSeleted == deselectedButton.text.toString()) cartaoSeleted = ""
+                if (cartaoSelecionado == deselectedButton.text.toString()) cartaoSelecionado = ""
             }
         }
 
@@ -73,7 +73,7 @@ class DigitarCpf : AppCompatActivity() {
         buttonAvancar.setOnClickListener {
             
             // The brand is checked first, so if both are missing only the brand warning appears.
-            if (cartaoSeleted == "") {
+            if (cartaoSelecionado == "") {
                 SweetAlertDialog(c, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Oops...")
                     .setContentText("É necessário escolher a bandeira do seu cartão!")
@@ -97,11 +97,11 @@ class DigitarCpf : AppCompatActivity() {
                 cpfEditText.requestFocus()
             } else {
                 LogManager.log("cpf: ${cpfEditText.text}", TAG, applicationContext)
-                LogManager.log("bandeira: ${cartaoSeleted}", TAG, applicationContext)
+                LogManager.log("bandeira: ${cartaoSelecionado}", TAG, applicationContext)
 
                 // Both values are saved before the next screen is opened.
                 DadosGlobais.init(c).gravarDadoShared("cpf", cpfEditText.text.toString())
-                DadosGlobais.init(c).gravarDadoShared("bandeira", cartaoSeleted)
+                DadosGlobais.init(c).gravarDadoShared("bandeira", cartaoSelecionado)
 
                 val intent = Intent(c, EscolherComoPagar::class.java)
                 startActivity(intent)

@@ -472,14 +472,14 @@ class EscolherComoPagar : AppCompatActivity() {
             // alert and keeps the sheet open.
             if (codigoBarras.length != 48) {
 
-                val constructor = AlertDialog.Builder(activity)
-                constructor.setTitle("Ops!")
-                constructor.setMessage("O código de barras não está correto.")
-                constructor.setPositiveButton("Ok") { dialogInterface, which ->
+                val builder = AlertDialog.Builder(activity)
+                builder.setTitle("Ops!")
+                builder.setMessage("O código de barras não está correto.")
+                builder.setPositiveButton("Ok") { dialogInterface, which ->
                     dialogInterface.dismiss()
                 }
 
-                val showAlertDialog = constructor.create()
+                val showAlertDialog = builder.create()
                 showAlertDialog.setCanceledOnTouchOutside(false)
                 showAlertDialog.show()
 

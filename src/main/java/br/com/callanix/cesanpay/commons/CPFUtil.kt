@@ -110,32 +110,32 @@ class CPFUtil {
             var result = 0
             // Entries 1 to length hold one product per digit; index 0 is never used.
             val str = arrayOfNulls<String>(g)
-            var `val` = ""
+            var termo = ""
 
             var i = num.length
             while (i > 0) {
                 if (mult % 2 == 0) {
-                    `val` = num.substring(i - 1, i)
+                    termo = num.substring(i - 1, i)
 
-                    str[i] = (`val`.toInt() * 2).toString()
+                    str[i] = (termo.toInt() * 2).toString()
                     mult = 1
                 } else {
-                    `val` = num.substring(i - 1, i)
-                    str[i] = (`val`.toInt() * 1).toString()
+                    termo = num.substring(i - 1, i)
+                    str[i] = (termo.toInt() * 1).toString()
                     mult = 2
                 }
                 --i
             }
             i = g - 1
             while (i > 0) {
-                `val` = str[i]!!.toInt().toString()
-                if (`val`.length > 1) {
-                    val a1 = `val`.substring(0, `val`.length - 1)
-                    val a2 = `val`.substring(`val`.length - 1, `val`.length)
+                termo = str[i]!!.toInt().toString()
+                if (termo.length > 1) {
+                    val a1 = termo.substring(0, termo.length - 1)
+                    val a2 = termo.substring(termo.length - 1, termo.length)
                     val a3 = a1.toInt() + a2.toInt()
                     str[i] = a3.toString()
                 } else {
-                    str[i] = `val`
+                    str[i] = termo
                 }
                 --i
             }

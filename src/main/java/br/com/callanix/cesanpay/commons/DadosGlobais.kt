@@ -12,8 +12,8 @@ class DadosGlobais {
          */
         lateinit var context: Context
 
-        fun init(setContext: Context): Companion {
-            context = setContext
+        fun init(context: Context): Companion {
+            this.context = context
             return this
         }
 

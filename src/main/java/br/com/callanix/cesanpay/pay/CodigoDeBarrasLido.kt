@@ -430,12 +430,12 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                             // catch below hides the progress dialog and shows the error.
                             for (i in 1..jsonObjectData.length()) {
 
-                                val jsonObjectData: JSONObject = jsonObjectData.getJSONObject(i.toString())
-                                val valor = jsonObjectData.getDouble("valor")
-                                val taxaServico = jsonObjectData.getDouble("taxaServico")
-                                val taxaParcela = jsonObjectData.getDouble("taxaParcela")
-                                val valorTotal = jsonObjectData.getDouble("valorTotal")
-                                val valorJuros = jsonObjectData.getDouble("valorJuros")
+                                val jsonParcela: JSONObject = jsonObjectData.getJSONObject(i.toString())
+                                val valor = jsonParcela.getDouble("valor")
+                                val taxaServico = jsonParcela.getDouble("taxaServico")
+                                val taxaParcela = jsonParcela.getDouble("taxaParcela")
+                                val valorTotal = jsonParcela.getDouble("valorTotal")
+                                val valorJuros = jsonParcela.getDouble("valorJuros")
 
                                 objParcelas.add(
                                     DataParcelas(
@@ -455,12 +455,12 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                             // has one installment.
                             for (i in 1..1) {
 
-                                val jsonObjectData: JSONObject = jsonObjectData.getJSONObject(i.toString())
-                                val valor = jsonObjectData.getDouble("valor")
-                                val taxaServico = jsonObjectData.getDouble("taxaServico")
-                                val taxaParcela = jsonObjectData.getDouble("taxaParcela")
-                                val valorTotal = jsonObjectData.getDouble("valorTotal")
-                                val valorJuros = jsonObjectData.getDouble("valorJuros")
+                                val jsonParcela: JSONObject = jsonObjectData.getJSONObject(i.toString())
+                                val valor = jsonParcela.getDouble("valor")
+                                val taxaServico = jsonParcela.getDouble("taxaServico")
+                                val taxaParcela = jsonParcela.getDouble("taxaParcela")
+                                val valorTotal = jsonParcela.getDouble("valorTotal")
+                                val valorJuros = jsonParcela.getDouble("valorJuros")
 
                                 objParcelas.add(
                                     DataParcelas(
@@ -536,8 +536,8 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                                 Log.i(TAG, ":: onNothingSelected ::")
                             }
                         }
-                        val txv = findViewById<View>(R.id.textViewSelecionar)
-                        txv.visibility = View.VISIBLE
+                        val textViewSelecionar = findViewById<View>(R.id.textViewSelecionar)
+                        textViewSelecionar.visibility = View.VISIBLE
 
                         val selectParcelas = findViewById<View>(R.id.selectParcelas)
                         selectParcelas.visibility = View.VISIBLE

@@ -133,10 +133,10 @@ class PagarComDinheiro : AppCompatActivity() {
         cpfSelected = DadosGlobais.init(context).getDadoShared("cpf")
 
         val partsCodBar = BarcodeFunctions.getPartsCodBar(textCodBar!!)
-        val getValorBarcode = BarcodeFunctions.getValorBarcode(textCodBar!!)
+        val valores = BarcodeFunctions.getValorBarcode(textCodBar!!)
 
-        valor = getValorBarcode[1].toDouble()
-        findViewById<TextView>(R.id.textViewValor).text = "R$ ${getValorBarcode[0]}"
+        valor = valores[1].toDouble()
+        findViewById<TextView>(R.id.textViewValor).text = "R$ ${valores[0]}"
         findViewById<TextView>(R.id.textViewCampo1).text = partsCodBar[0]
         findViewById<TextView>(R.id.textViewCampo2).text = partsCodBar[1]
         findViewById<TextView>(R.id.textViewCampo3).text = partsCodBar[2]
@@ -153,25 +153,25 @@ class PagarComDinheiro : AppCompatActivity() {
 
     }
 
-    private fun pagar(dinheiro: PagarComDinheiro){
+    private fun pagar(activity: PagarComDinheiro){
 
-        val view = dinheiro.layoutInflater.inflate(R.layout.digitar_contrasenha, null)
+        val view = activity.layoutInflater.inflate(R.layout.digitar_contrasenha, null)
         val et = view.findViewById<EditText>(R.id.editPassToCheck)
         et.addTextChangedListener(Mask.mask("####", et))
 
-        val mgr = dinheiro.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val mgr = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
         et.requestFocus()
 
         //Mostrar o teclado do sistema operacional
 
-        val dialogBottomSheet = BottomSheetDialog(dinheiro)
+        val dialogBottomSheet = BottomSheetDialog(activity)
         view.findViewById<Button>(R.id.btnCheckPassword).setOnClickListener {
 
             val passAuth = view.findViewById<EditText>(R.id.editPassToCheck).text.trim().toString().toIntOrNull()
             // The stored password must be numeric text, otherwise toInt throws inside the click
             // handler.
-            val passAuthAPP = DadosGlobais.init(dinheiro).getDadoShared("passAuth").toString().trim().toInt()
+            val passAuthAPP = DadosGlobais.init(activity).getDadoShared("passAuth").toString().trim().toInt()
 
             // toIntOrNull gives null for empty or non-numeric input, and null never equals the
             // stored Int, so both checks must pass to pay.
@@ -247,7 +247,7 @@ class PagarComDinheiro : AppCompatActivity() {
                 )
 
             }else{
-                SweetAlertDialog(dinheiro, SweetAlertDialog.ERROR_TYPE)
+                SweetAlertDialog(activity, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("Oops...")
                     .setContentText("A senha não confere!")
                     .show()

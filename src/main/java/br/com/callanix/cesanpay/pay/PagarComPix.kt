@@ -131,22 +131,22 @@ class PagarComPix : AppCompatActivity() {
             // reaches this activity instance.
             val transactionProvider = TransactionProvider.getInstance()
             transactionProvider.setCallback(object : TransactionCallback {
-                override fun onSuccess(p0: TransactionData?) {
-                    Log.i("PagarComPixSuccess", p0.toString())
+                override fun onSuccess(transactionData: TransactionData?) {
+                    Log.i("PagarComPixSuccess", transactionData.toString())
                     Log.i("transactionProvider", "Transaction success")
-                    Log.i("transactionProvider authorizationCode", "${p0?.authorizationCode}")
-                    Log.i("transactionProvider billPaymentAuthentication", "${p0?.billPaymentAuthentication}")
-                    Log.i("transactionProvider billPaymentPaymentNSU", "${p0?.billPaymentPaymentNSU}")
-                    Log.i("transactionProvider extraData", "${p0?.extraData}")
-                    Log.i("transactionProvider nsuAcquirer", "${p0?.nsuAcquirer}")
-                    Log.i("transactionProvider nsuHost", "${p0?.nsuHost}")
-                    Log.i("transactionProvider nsuRalvelio", "${p0?.nsuRalvelio}")
-                    Log.i("transactionProvider nsuTerminal", "${p0?.nsuTerminal}")
+                    Log.i("transactionProvider authorizationCode", "${transactionData?.authorizationCode}")
+                    Log.i("transactionProvider billPaymentAuthentication", "${transactionData?.billPaymentAuthentication}")
+                    Log.i("transactionProvider billPaymentPaymentNSU", "${transactionData?.billPaymentPaymentNSU}")
+                    Log.i("transactionProvider extraData", "${transactionData?.extraData}")
+                    Log.i("transactionProvider nsuAcquirer", "${transactionData?.nsuAcquirer}")
+                    Log.i("transactionProvider nsuHost", "${transactionData?.nsuHost}")
+                    Log.i("transactionProvider nsuRalvelio", "${transactionData?.nsuRalvelio}")
+                    Log.i("transactionProvider nsuTerminal", "${transactionData?.nsuTerminal}")
 
                     val jsonSend = JSONObject()
                     jsonSend.put("codBar", "${textCodBar}")
-                    jsonSend.put("codAutorizacao", "${p0?.authorizationCode}")
-                    jsonSend.put("nsuTipagos", "${p0?.nsuRalvelio}")
+                    jsonSend.put("codAutorizacao", "${transactionData?.authorizationCode}")
+                    jsonSend.put("nsuTipagos", "${transactionData?.nsuRalvelio}")
                     jsonSend.put("creditCard", "")
                     jsonSend.put("parcelas", "1")
                     jsonSend.put("statusAuth", "AA")
@@ -164,10 +164,10 @@ class PagarComPix : AppCompatActivity() {
                     gerarComprovante(jsonSend, false)
                 }
 
-                override fun onError(p0: Error?, p1: String?) {
-                    Log.i("TESTE", "Transaction error: $p1")
-                    Log.i("TESTE", "Transaction error p0: $p0")
-                    Log.i("TESTE", "Transaction error p1: $p1")
+                override fun onError(error: Error?, message: String?) {
+                    Log.i("TESTE", "Transaction error: $message")
+                    Log.i("TESTE", "Transaction error p0: $error")
+                    Log.i("TESTE", "Transaction error p1: $message")
 
                     val jsonSend = JSONObject()
                     jsonSend.put("codBar", "${textCodBar}")
@@ -185,7 +185,7 @@ class PagarComPix : AppCompatActivity() {
                     jsonSend.put("valorJuros", "0")
                     jsonSend.put("tipoPagamento", tipoPagamento)
                     jsonSend.put("serialPax", RalvelioSdk.getInstance().getSerialNumber(applicationContext))
-                    jsonSend.put("message", p1?.trim())
+                    jsonSend.put("message", message?.trim())
 
                     Log.i(TAG, "$jsonSend")
 

@@ -182,7 +182,7 @@ fun printRecibo(applicationContext: Context, inObj: JSONObject, impressaoFinal: 
  * This builds the same receipt as printRecibo for a stored record. It reads the date from
  * dataOperacao instead of dataHora, and it feeds 10 steps after the image instead of 4.
  */
-fun printReciboReprint(applicationContext: Context, inObj: JSONObject, impressaoFinal: Comprovantes){
+fun printReciboReprint(applicationContext: Context, inObj: JSONObject, comprovantes: Comprovantes){
     try {
         val printer = RalvelioSdk.getInstance().getIdal(applicationContext).printer
         val status = printer.status
@@ -191,7 +191,7 @@ fun printReciboReprint(applicationContext: Context, inObj: JSONObject, impressao
             printer.init()
             printer.setGray(0)
 
-            val recibo = LayoutInflater.from(impressaoFinal).inflate(R.layout.layout_comprovante, null) as LinearLayout
+            val recibo = LayoutInflater.from(comprovantes).inflate(R.layout.layout_comprovante, null) as LinearLayout
 
             // Linhas de texto
             recibo.findViewById<TextView>(R.id.recibo1DataHora).text = "DATA/HORA TRANSACAO: ${inObj.getString("dataOperacao")}"
@@ -245,7 +245,7 @@ fun printReciboReprint(applicationContext: Context, inObj: JSONObject, impressao
             printer.invert(false)
             printer.step(60)
             if (printer.start() != 0) {
-                SweetAlertDialog(impressaoFinal, SweetAlertDialog.WARNING_TYPE)
+                SweetAlertDialog(comprovantes, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Ops!")
                     .setContentText("Verifique se tem bobina ou se a mesma não está engasgada e tente novamente.")
                     .setConfirmText("Ok")
@@ -256,7 +256,7 @@ fun printReciboReprint(applicationContext: Context, inObj: JSONObject, impressao
                     .show()
             }
         }else{
-            SweetAlertDialog(impressaoFinal, SweetAlertDialog.WARNING_TYPE)
+            SweetAlertDialog(comprovantes, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("Ops!")
                 .setContentText("Verifique se tem bobina ou se a mesma não está engasgada e tente novamente.")
                 .setConfirmText("Ok")
@@ -268,7 +268,7 @@ fun printReciboReprint(applicationContext: Context, inObj: JSONObject, impressao
         }
     }catch (e:Throwable){
         e.printStackTrace()
-        showErrorMessage(impressaoFinal, "Não foi possível imprimir o comprovante.")
+        showErrorMessage(comprovantes, "Não foi possível imprimir o comprovante.")
     }
 }
 
@@ -346,14 +346,14 @@ fun printReciboCash(applicationContext: Context, inObj: JSONObject,  impressaoFi
  * This builds the same cash receipt as printReciboCash for a stored record, reading the date from
  * dataOperacao.
  */
-fun printReciboCashReprint(applicationContext: Context, inObj: JSONObject,  impressaoFinal: Comprovantes){
+fun printReciboCashReprint(applicationContext: Context, inObj: JSONObject,  comprovantes: Comprovantes){
     try {
         val printer = RalvelioSdk.getInstance().getIdal(applicationContext).printer
         val status = printer.status
 
         if (status == 0) {
             printer.init()
-            val recibo = LayoutInflater.from(impressaoFinal).inflate(R.layout.layout_comprovantecash, null) as LinearLayout
+            val recibo = LayoutInflater.from(comprovantes).inflate(R.layout.layout_comprovantecash, null) as LinearLayout
 
             // A record that only carries dataHora throws at this line, and the receipt is not
             // printed.
@@ -388,7 +388,7 @@ fun printReciboCashReprint(applicationContext: Context, inObj: JSONObject,  impr
             printer.invert(false)
             printer.step(60)
             if (printer.start() != 0) {
-                SweetAlertDialog(impressaoFinal, SweetAlertDialog.WARNING_TYPE)
+                SweetAlertDialog(comprovantes, SweetAlertDialog.WARNING_TYPE)
                     .setTitleText("Ops!")
                     .setContentText("Verifique se tem bobina ou se a mesma não está engasgada e tente novamente.")
                     .setConfirmText("Ok")
@@ -399,7 +399,7 @@ fun printReciboCashReprint(applicationContext: Context, inObj: JSONObject,  impr
                     .show()
             }
         }else{
-            SweetAlertDialog(impressaoFinal, SweetAlertDialog.WARNING_TYPE)
+            SweetAlertDialog(comprovantes, SweetAlertDialog.WARNING_TYPE)
                 .setTitleText("Ops!")
                 .setContentText("Verifique se tem bobina ou se a mesma não está engasgada e tente novamente.")
                 .setConfirmText("Ok")
@@ -411,7 +411,7 @@ fun printReciboCashReprint(applicationContext: Context, inObj: JSONObject,  impr
         }
     } catch (e: Throwable) {
         e.printStackTrace()
-        showErrorMessage(impressaoFinal, "Não foi possível imprimir o comprovante.")
+        showErrorMessage(comprovantes, "Não foi possível imprimir o comprovante.")
     }
 }
 
@@ -434,19 +434,19 @@ fun changeDrawableColor(drawable: Drawable, targetColor: Int): Drawable {
     var drawable = drawable
     // Only BitmapDrawable is recoloured. Any other drawable type is returned as is.
     if (drawable is BitmapDrawable) {
-        val mBitmap = drawable.bitmap
-        val newBitmap = Bitmap.createBitmap(mBitmap.width, mBitmap.height, mBitmap.config)
+        val bitmap = drawable.bitmap
+        val newBitmap = Bitmap.createBitmap(bitmap.width, bitmap.height, bitmap.config)
         val canvas = Canvas(newBitmap)
         // The filter is set on a copy of the source drawable's Paint, so that drawable itself
         // keeps no filter after this call returns.
-        val mPaint: Paint = Paint(drawable.getPaint())
+        val paint: Paint = Paint(drawable.getPaint())
         // The multiplier 0 drops the source colour and the added targetColor sets every channel,
         // so each pixel's RGB becomes targetColor while its alpha is kept. For example,
         // targetColor 0xFF0000 turns an opaque grey pixel pure red and leaves transparent pixels
         // transparent.
         val filter: ColorFilter = LightingColorFilter(0x000000, targetColor)
-        mPaint.setColorFilter(filter)
-        canvas.drawBitmap(mBitmap, 0f, 0f, mPaint)
+        paint.setColorFilter(filter)
+        canvas.drawBitmap(bitmap, 0f, 0f, paint)
         drawable = BitmapDrawable(newBitmap)
     }
     return drawable
