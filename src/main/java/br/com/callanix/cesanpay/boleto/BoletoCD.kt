@@ -177,7 +177,6 @@ class BoletoCD : AppCompatActivity(){
 
             // This reuses the incoming intent, so its existing extras travel along with the ones
             // added below.
-            val intent = intent
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
 
@@ -197,8 +196,6 @@ class BoletoCD : AppCompatActivity(){
             // Finished so this screen is not left on the back stack.
             finish()
         }
-
-        apiManager = ApiManager(this)
 
         val paxAuth = pax_auth
         val jsonObject = JSONObject()

@@ -131,7 +131,6 @@ class EscolherComoPagar : AppCompatActivity() {
         for (i in list.indices) {
             list[i].addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
-                    var sColagem = "${s}"
                 }
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -170,9 +169,6 @@ class EscolherComoPagar : AppCompatActivity() {
 
                 override fun afterTextChanged(s: Editable?) {
                     val str = s.toString()
-
-                    if (i == 3 && str.length < 13) {
-                    }
 
                     if (str.length == 12 && i < list.lastIndex) {
                         try {

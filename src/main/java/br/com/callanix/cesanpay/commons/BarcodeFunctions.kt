@@ -13,7 +13,7 @@ class BarcodeFunctions {
          * "12345678901-2". Input shorter than 48 characters throws.
          */
         fun getPartsCodBar(codigoBarras: String): Array<String> {
-            return arrayOf((codigoBarras.subSequence(0, 11).toString() + "-" + codigoBarras.subSequence(11, 12)).toString(), (codigoBarras.subSequence(12, 23).toString() + "-" + codigoBarras.subSequence(23, 24)).toString(), (codigoBarras.subSequence(24, 35).toString() + "-" + codigoBarras.subSequence(35, 36)).toString(), (codigoBarras.subSequence(36, 47).toString() + "-" + codigoBarras.subSequence(47, 48)).toString()
+            return arrayOf(codigoBarras.subSequence(0, 11).toString() + "-" + codigoBarras.subSequence(11, 12), codigoBarras.subSequence(12, 23).toString() + "-" + codigoBarras.subSequence(23, 24), codigoBarras.subSequence(24, 35).toString() + "-" + codigoBarras.subSequence(35, 36), codigoBarras.subSequence(36, 47).toString() + "-" + codigoBarras.subSequence(47, 48)
             )
         }
 

@@ -41,7 +41,7 @@ class FaturaAdapter(context: Context, faturas: List<FaturaCesan>) : ArrayAdapter
             view.setBackgroundResource(R.color.white);
         else
             view.setBackgroundResource(R.color.cor_impar);
-        var ativo = view.findViewById(R.id.imageCesanFaturaPaga) as ImageView
+        var ativo = view.findViewById<ImageView>(R.id.imageCesanFaturaPaga)
         // Only the string "1" shows the paid icon. It is hidden in every other case so a recycled
         // row does not keep it.
         if (item?.isPay == "1")

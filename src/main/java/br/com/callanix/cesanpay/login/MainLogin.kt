@@ -53,10 +53,8 @@ class MainLogin : AppCompatActivity() {
         DadosGlobais.init(this).debugChaves()
         DadosGlobais.init(this).limparTudo()
 
-        LogManager.apply {
-            // Inicializa o LogManager com o contexto
-            initialize(applicationContext)
-        }
+        // Inicializa o LogManager com o contexto
+        LogManager.initialize(applicationContext)
 
         // Tenta obter a versão do aplicativo
         val versionName = try {
@@ -79,11 +77,7 @@ class MainLogin : AppCompatActivity() {
         pax_serial = serialNumber
 
         textViewLoginStats.text = "Validando terminal..."
-        LogManager.apply {
-
-            log("Validando terminal...", TAG, applicationContext)
-
-        }
+        LogManager.log("Validando terminal...", TAG, applicationContext)
         Log.i(TAG, "::: SERIAL: $pax_serial")
         Log.i(TAG, "::: dateFormatted: $dateFormatted")
         Log.i(
@@ -94,11 +88,7 @@ class MainLogin : AppCompatActivity() {
             }"
         )
 
-        LogManager.apply {
-
-                log("Serial..: $pax_serial", TAG, applicationContext)
-
-        }
+        LogManager.log("Serial..: $pax_serial", TAG, applicationContext)
 
         // The flag is written only after a successful table load, so for the rest of that day
         // validation and loading are skipped.
@@ -189,19 +179,13 @@ class MainLogin : AppCompatActivity() {
             } else {
                 val message = response.getString("message")
 
-                LogManager.apply {
-                    log(message, TAG, applicationContext)
-                }
+                LogManager.log(message, TAG, applicationContext)
 
                 showError(message, true)
             }
         }, { error ->
 
-            LogManager.apply {
-
-                log(error, TAG, applicationContext)
-
-            }
+            LogManager.log(error, TAG, applicationContext)
 
             showError(error, true)
         })
@@ -211,11 +195,7 @@ class MainLogin : AppCompatActivity() {
     private fun getDataVarejo() {
         findViewById<TextView>(R.id.textViewLoginStats).text = "Buscando informações do varejo..."
 
-        LogManager.apply {
-
-            log("Buscando informações do varejo...", TAG, applicationContext)
-
-        }
+        LogManager.log("Buscando informações do varejo...", TAG, applicationContext)
 
         apiManager.getDataVarejo({ response ->
             // A resposta contém o passAuth, por isso só o status é registrado
@@ -261,11 +241,7 @@ class MainLogin : AppCompatActivity() {
                 showError(message, true)
             }
         }, { error ->
-            LogManager.apply {
-
-                log("Error: $error", TAG, applicationContext)
-
-            }
+            LogManager.log("Error: $error", TAG, applicationContext)
             showError(error, true)
         })
     }

@@ -99,7 +99,6 @@ class CodigoDeBarrasLido : AppCompatActivity() {
             it.title = spannableTitle
         }
 
-        val intent: Intent = intent
         // A missing extra turns into the text "null" instead of throwing, and is then rejected by
         // the checks below.
         val barCode: String = intent.getStringExtra("barCode").toString()
@@ -128,11 +127,9 @@ class CodigoDeBarrasLido : AppCompatActivity() {
             }
         }
 
-        val parent: Context = this
-
         this.findViewById<Button>(R.id.buttonPagar).setOnClickListener {
             if (valorSelected == null) {
-                SweetAlertDialog(parent, SweetAlertDialog.ERROR_TYPE)
+                SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE)
                     .setTitleText("Oops...")
                     .setContentText("É necessário escolher uma parcela.")
                     .show()
@@ -497,7 +494,6 @@ class CodigoDeBarrasLido : AppCompatActivity() {
                                     val parcelas = objParcelas[itemPosition].parcelas
 
                                     val taxaParcelaFormatada = BarcodeFunctions.formataValorBr(objParcelas[itemPosition].taxaParcela)
-                                    BarcodeFunctions.formataValorBr(objParcelas[itemPosition].taxaServico)
                                     val valorTotal = BarcodeFunctions.formataValorBr(objParcelas[itemPosition].valorTotal)
                                     // The per-installment amount is the total split evenly, e.g.
                                     // 300.00 over 3 gives 100.00. Only rows with id > 0 reach

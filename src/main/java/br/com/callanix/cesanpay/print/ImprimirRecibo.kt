@@ -11,7 +11,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
-import android.widget.LinearLayout
 import android.widget.TextView
 
 import br.com.callanix.cesanpay.R
@@ -77,7 +76,7 @@ fun printRecibo(applicationContext: Context, inObj: JSONObject, impressaoFinal: 
 
             // The layout is inflated from the screen context, the same one used for the dialogs,
             // so the bitmap picks up that screen's theme.
-            val recibo = LayoutInflater.from(impressaoFinal).inflate(R.layout.layout_comprovante, null) as LinearLayout
+            val recibo = LayoutInflater.from(impressaoFinal).inflate(R.layout.layout_comprovante, null)
 
             // Linhas de texto
             recibo.findViewById<TextView>(R.id.recibo1DataHora).text = "DATA/HORA TRANSACAO: ${inObj.getString("dataHora")}"
@@ -191,7 +190,7 @@ fun printReciboReprint(applicationContext: Context, inObj: JSONObject, comprovan
             printer.init()
             printer.setGray(0)
 
-            val recibo = LayoutInflater.from(comprovantes).inflate(R.layout.layout_comprovante, null) as LinearLayout
+            val recibo = LayoutInflater.from(comprovantes).inflate(R.layout.layout_comprovante, null)
 
             // Linhas de texto
             recibo.findViewById<TextView>(R.id.recibo1DataHora).text = "DATA/HORA TRANSACAO: ${inObj.getString("dataOperacao")}"
@@ -282,7 +281,7 @@ fun printReciboCash(applicationContext: Context, inObj: JSONObject,  impressaoFi
 
         if (status == 0) {
             printer.init()
-            val recibo = LayoutInflater.from(impressaoFinal).inflate(R.layout.layout_comprovantecash, null) as LinearLayout
+            val recibo = LayoutInflater.from(impressaoFinal).inflate(R.layout.layout_comprovantecash, null)
 
             recibo.findViewById<TextView>(R.id.recibo2DataHora).text = "DATA/HORA TRANSACAO: ${inObj.getString("dataHora")}"
             recibo.findViewById<TextView>(R.id.recibo2Empresa).text = "EMPRESA: ${inObj.getString("empresa")}"
@@ -353,7 +352,7 @@ fun printReciboCashReprint(applicationContext: Context, inObj: JSONObject,  comp
 
         if (status == 0) {
             printer.init()
-            val recibo = LayoutInflater.from(comprovantes).inflate(R.layout.layout_comprovantecash, null) as LinearLayout
+            val recibo = LayoutInflater.from(comprovantes).inflate(R.layout.layout_comprovantecash, null)
 
             // A record that only carries dataHora throws at this line, and the receipt is not
             // printed.
